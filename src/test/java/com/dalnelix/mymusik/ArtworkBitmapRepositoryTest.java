@@ -79,8 +79,12 @@ public class ArtworkBitmapRepositoryTest {
 
     @Test
     public void blankUrlAndMissingImageGiveNull() throws Exception {
-        Bitmap[] blank = {Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565)};
-        ArtworkBitmapRepository.requestBitmap("  ", bitmap -> blank[0] = bitmap);
+        Object[] blank = {"unanswered", null};
+        ArtworkBitmapRepository.requestBitmap("  ", bitmap -> {
+            blank[0] = bitmap;
+            blank[1] = Thread.currentThread();
+        });
+        assertSame(Thread.currentThread(), blank[1]);
         assertNull(blank[0]);
         assertNull(request(coverUrl.replace("cover", "missing")));
     }

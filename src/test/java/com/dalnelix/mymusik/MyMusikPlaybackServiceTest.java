@@ -102,8 +102,11 @@ public class MyMusikPlaybackServiceTest {
 
     @Test
     public void requestStopRemovesTheNotificationAndStopsTheService() {
+        ShadowSystemClock.advanceBy(4, TimeUnit.SECONDS);
         QtMediaSessionBridge.updateMetadata("Song", "Artist", "Album", 60000L);
+        QtMediaSessionBridge.updatePlaybackState(0, 0L, 1.0f);
         host.runStartedServices();
+        assertTrue(service.isForegroundStopped());
         assertNotNull(host.notification());
 
         MyMusikPlaybackService.requestStop(host.application);

@@ -99,7 +99,7 @@ public class WebViewHistoryNavigatorTest {
         swipe(awayFromEdge, 200, awayFromEdge - 120 * density, 200, 100);
         swipe(edge, 200, edge - 71 * density, 200, 100);
         swipe(edge, 200, edge - 90 * density, 200 + 60 * density, 100);
-        swipe(edge, 200, edge - 90 * density, 200, 1000);
+        swipe(edge, 200, edge - 90 * density, 200, 300);
         assertEquals(0, history.getGoForwardInvocations());
 
         assertTrue(swipe(edge, 200, edge - 73 * density, 200 + 40 * density, 100));
