@@ -38,8 +38,8 @@ public final class AndroidAudioImportHelper {
         }
 
         ArrayList urls = new ArrayList();
-        // A single selection arrives in getData and a multiple one in ClipData. Both are read, so
-        // a URI present in both is added twice.
+        // A single selection arrives in getData and a multiple one in ClipData. Both are read, and
+        // a URI present in both is added once.
         Uri single = intent.getData();
         if (single != null) {
             urls.add(single);
@@ -48,7 +48,7 @@ public final class AndroidAudioImportHelper {
             int itemCount = intent.getClipData().getItemCount();
             for (int i = 0; i < itemCount; i++) {
                 Uri item = intent.getClipData().getItemAt(i).getUri();
-                if (item != null) {
+                if (item != null && !item.equals(single)) {
                     urls.add(item);
                 }
             }
@@ -188,8 +188,8 @@ public final class AndroidAudioImportHelper {
 
     /**
      * Streams sourceUri into targetFile through a 256 KiB (262144-byte) buffer and returns false
-     * on a null stream or an I/O error. The target is opened before the null check, so it exists
-     * even when false is returned.
+     * on a null stream or an I/O error. The target is opened before the null check, and is deleted
+     * when false is returned.
      */
     private static boolean copySingleUriToFile(ContentResolver resolver, Uri sourceUri, File targetFile) {
         try {
@@ -198,6 +198,7 @@ public final class AndroidAudioImportHelper {
                 FileOutputStream outputStream = new FileOutputStream(targetFile);
                 try {
                     if (inputStream == null) {
+                        targetFile.delete();
                         return false;
                     }
                     byte[] buffer = new byte[262144];
@@ -217,6 +218,7 @@ public final class AndroidAudioImportHelper {
             }
         } catch (Exception e) {
             Log.e(Tag, "copySingleUriToFile failed", e);
+            targetFile.delete();
             return false;
         }
     }
@@ -279,10 +281,11 @@ public final class AndroidAudioImportHelper {
 
     /**
      * Trims the value, then replaces separators and reserved characters with '_', e.g. " a/b:c? "
-     * becomes "a_b_c_". Null or all-blank input gives "", which callers replace with a fallback.
+     * becomes "a_b_c_". Null, all-blank or all-dot input gives "", which callers replace with a
+     * fallback.
      */
     private static String sanitizePathSegment(String value) {
-        if (value == null) {
+        if (value == null || value.trim().matches("\\.+")) {
             return "";
         }
         return value.trim()

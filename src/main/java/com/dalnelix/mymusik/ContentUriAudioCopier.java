@@ -36,9 +36,10 @@ public final class ContentUriAudioCopier {
             try {
                 FileOutputStream outputStream = new FileOutputStream(targetFile);
                 try {
-                    // The target file is already created here, so it exists even when "" is
+                    // The target file is already created here, so it is deleted when "" is
                     // returned.
                     if (inputStream == null) {
+                        targetFile.delete();
                         return "";
                     }
                     byte[] buffer = new byte[65536];
@@ -61,6 +62,7 @@ public final class ContentUriAudioCopier {
                 }
             }
         } catch (Exception ignored) {
+            targetFile.delete();
             return "";
         }
     }

@@ -69,6 +69,10 @@ public final class MyMusikPlaybackService extends Service {
     private long lastPlaybackStartAttemptTimestampMilliseconds = 0L;
     private String lastRequestedArtworkUrl = null;
     private Bitmap lastArtworkBitmap = null;
+    /**
+     * True from onCreate to onDestroy, so that an idle update still reaches a running service.
+     */
+    private static boolean isServiceRunning = false;
 
     public static void requestStart(Context context) {
         requestAction(context, ACTION_START,  false);
@@ -87,11 +91,11 @@ public final class MyMusikPlaybackService extends Service {
             return;
         }
         // An idle state with no loaded item would only schedule a stop, so no service start is
-        // issued.
+        // issued unless a running service has to get that stop.
         if (ACTION_UPDATE.equals(action)) {
             boolean isIdleState = QtMediaSessionBridge.getLastStateValue() == 0;
             boolean hasActiveMediaItem = QtMediaSessionBridge.hasActiveMediaItem();
-            if (isIdleState && !hasActiveMediaItem) {
+            if (isIdleState && !hasActiveMediaItem && !isServiceRunning) {
                 return;
             }
         }
@@ -140,6 +144,7 @@ public final class MyMusikPlaybackService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        isServiceRunning = true;
         ensureNotificationChannel();
     }
 
@@ -202,6 +207,7 @@ public final class MyMusikPlaybackService extends Service {
     @Override
     public void onDestroy() {
         cancelPendingStopRequest();
+        isServiceRunning = false;
         super.onDestroy();
     }
 

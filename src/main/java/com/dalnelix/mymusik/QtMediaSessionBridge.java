@@ -449,7 +449,7 @@ public final class QtMediaSessionBridge {
                 @Override
                 public void onSeekTo(long positionMs) {
                     synchronized (synchronizationLock) {
-                        // Negative targets are stored as 0.
+                        // Negative targets are stored and sent as 0.
                         lastPositionMsValue = Math.max(0L, positionMs);
                         lastPlaybackStateUpdateElapsedRealtimeMsValue = SystemClock.elapsedRealtime();
                     }
@@ -459,7 +459,7 @@ public final class QtMediaSessionBridge {
                                     + lastStateValue
                                     + " requestedPositionMs="
                                     + Math.max(0L, positionMs));
-                    notifyNativeSeekRequested(positionMs);
+                    notifyNativeSeekRequested(Math.max(0L, positionMs));
                 }
             }, mainThreadHandler);
 

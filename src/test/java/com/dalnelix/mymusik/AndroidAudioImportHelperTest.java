@@ -59,6 +59,10 @@ public class AndroidAudioImportHelperTest {
         assertEquals("C", TestDocumentsProvider.read(paths[2]));
 
         assertEquals(0, AndroidAudioImportHelper.copyAudioSelectionToDirectory(context, null, target).length);
+
+        Intent single = new Intent().setData(TestDocumentsProvider.document("one/song.mp3"));
+        single.setClipData(ClipData.newRawUri("", TestDocumentsProvider.document("one/song.mp3")));
+        assertEquals(1, AndroidAudioImportHelper.copyAudioSelectionToDirectory(context, single, target).length);
     }
 
     @Test
@@ -78,5 +82,10 @@ public class AndroidAudioImportHelperTest {
         assertEquals("C", TestDocumentsProvider.read(new File(album, "Disc 2/c.mp3").getPath()));
         assertFalse(new File(album, "notes.txt").exists());
         assertEquals(3, album.list().length);
+
+        String[] dots = AndroidAudioImportHelper.copyAudioTreeToDirectory(context,
+                DocumentsContract.buildTreeDocumentUri(TestDocumentsProvider.AUTHORITY, "Album/Disc 2/.."), target);
+        assertTrue(new File(dots[0]).getName().matches("AudioFolder_\\d+"));
+        assertEquals("A", TestDocumentsProvider.read(new File(dots[0], "a.mp3").getPath()));
     }
 }

@@ -86,6 +86,22 @@ public class MyMusikPlaybackServiceTest {
     }
 
     @Test
+    public void clearingTheQueueWhilePlayingStopsTheRunningService() {
+        ShadowSystemClock.advanceBy(4, TimeUnit.SECONDS);
+        QtMediaSessionBridge.updateMetadata("Song", "Artist", "Album", 60000L);
+        QtMediaSessionBridge.updatePlaybackState(1, 0L, 1.0f);
+        host.runStartedServices();
+
+        QtMediaSessionBridge.updateMetadata("", "", "", 0L);
+        host.runStartedServices();
+        QtMediaSessionBridge.updatePlaybackState(0, 0L, 1.0f);
+        host.runStartedServices();
+        idleMainLooperFor(800);
+        assertNull(host.notification());
+        assertTrue(service.isStoppedBySelf());
+    }
+
+    @Test
     public void idleServiceStopsItselfAfter800MsUnlessAStartCommandComesFirst() {
         ShadowSystemClock.advanceBy(4, TimeUnit.SECONDS);
         QtMediaSessionBridge.updatePlaybackState(0, 0L, 1.0f);
