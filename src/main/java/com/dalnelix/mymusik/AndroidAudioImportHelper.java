@@ -14,14 +14,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Copies audio chosen through the system document UI into local directories and returns the
  * absolute paths it wrote.
  */
 public final class AndroidAudioImportHelper {
-    private static final String Tag = "AndroidAudioImportHelper";
+    private static final String TAG = "AndroidAudioImportHelper";
 
     private AndroidAudioImportHelper() {
     }
@@ -32,24 +31,24 @@ public final class AndroidAudioImportHelper {
      * subfolder named by the current time in milliseconds.
      */
     public static String[] copyAudioSelectionToDirectory(Context context, Intent intent, String targetDirectory) {
-        ArrayList copied = new ArrayList();
+        ArrayList<String> copied = new ArrayList<>();
         if (context == null || intent == null || targetDirectory == null) {
             return new String[0];
         }
 
-        ArrayList urls = new ArrayList();
+        ArrayList<Uri> uris = new ArrayList<>();
         // A single selection arrives in getData and a multiple one in ClipData. Both are read, and
         // a URI present in both is added once.
         Uri single = intent.getData();
         if (single != null) {
-            urls.add(single);
+            uris.add(single);
         }
         if (intent.getClipData() != null) {
             int itemCount = intent.getClipData().getItemCount();
             for (int i = 0; i < itemCount; i++) {
                 Uri item = intent.getClipData().getItemAt(i).getUri();
                 if (item != null && !item.equals(single)) {
-                    urls.add(item);
+                    uris.add(item);
                 }
             }
         }
@@ -63,8 +62,7 @@ public final class AndroidAudioImportHelper {
             return new String[0];
         }
 
-        for (Iterator iterator = urls.iterator(); iterator.hasNext(); ) {
-            Uri uri = (Uri) iterator.next();
+        for (Uri uri : uris) {
             String path = copySingleUriToDirectory(context, uri, batch.getAbsolutePath());
             // A failed copy comes back as "" and is dropped, so the result can be shorter than the
             // selection.
@@ -73,8 +71,7 @@ public final class AndroidAudioImportHelper {
             }
         }
 
-        String[] result = new String[copied.size()];
-        return (String[]) copied.toArray(result);
+        return copied.toArray(new String[0]);
     }
 
     /**
@@ -84,7 +81,7 @@ public final class AndroidAudioImportHelper {
      */
     public static String[] copyAudioTreeToDirectory(Context context, Uri treeUri, String targetDirectory) {
         long startedAt = System.currentTimeMillis();
-        Log.i(Tag, "copyAudioTreeToDirectory start");
+        Log.i(TAG, "copyAudioTreeToDirectory start");
         if (context == null || treeUri == null || targetDirectory == null) {
             return new String[0];
         }
@@ -110,14 +107,14 @@ public final class AndroidAudioImportHelper {
             }
 
             // Breadth-first walk of the document tree, mirroring each directory locally
-            ArrayDeque pending = new ArrayDeque();
+            ArrayDeque<PendingDirectory> pending = new ArrayDeque<>();
             // Each queue entry pairs a provider document id with the local folder that its
             // children go into.
             pending.add(new PendingDirectory(rootDocumentId, destinationRoot));
-            ArrayList copied = new ArrayList();
+            ArrayList<String> copied = new ArrayList<>();
 
             while (!pending.isEmpty()) {
-                PendingDirectory current = (PendingDirectory) pending.removeFirst();
+                PendingDirectory current = pending.removeFirst();
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, current.documentId);
                 Cursor cursor = resolver.query(childrenUri, new String[]{
                         DocumentsContract.Document.COLUMN_DOCUMENT_ID,
@@ -178,10 +175,10 @@ public final class AndroidAudioImportHelper {
                 }
             }
 
-            Log.i(Tag, "copyAudioTreeToDirectory end copied=" + copied.size() + " elapsedMs=" + (System.currentTimeMillis() - startedAt));
+            Log.i(TAG, "copyAudioTreeToDirectory end copied=" + copied.size() + " elapsedMs=" + (System.currentTimeMillis() - startedAt));
             return new String[]{destinationRoot.getAbsolutePath()};
         } catch (Exception e) {
-            Log.e(Tag, "copyAudioTreeToDirectory failed", e);
+            Log.e(TAG, "copyAudioTreeToDirectory failed", e);
             return new String[0];
         }
     }
@@ -217,7 +214,7 @@ public final class AndroidAudioImportHelper {
                 }
             }
         } catch (Exception e) {
-            Log.e(Tag, "copySingleUriToFile failed", e);
+            Log.e(TAG, "copySingleUriToFile failed", e);
             targetFile.delete();
             return false;
         }
@@ -259,7 +256,7 @@ public final class AndroidAudioImportHelper {
                 }
             }
         } catch (Exception e) {
-            Log.e(Tag, "queryDisplayName failed", e);
+            Log.e(TAG, "queryDisplayName failed", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
