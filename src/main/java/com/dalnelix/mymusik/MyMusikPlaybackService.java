@@ -248,10 +248,7 @@ public final class MyMusikPlaybackService extends Service {
     }
 
     private boolean hasNotificationContent() {
-        if (QtMediaSessionBridge.hasActiveMediaItem()) {
-            return true;
-        }
-        return false;
+        return QtMediaSessionBridge.hasActiveMediaItem();
     }
 
     private void cancelPendingStopRequest() {
@@ -420,7 +417,6 @@ public final class MyMusikPlaybackService extends Service {
         // loads.
         lastArtworkBitmap = null;
         QtMediaSessionBridge.updateArtworkBitmap(null);
-        final String requestedArtworkUrl = normalized;
         // The result is posted to the main thread because the artwork fields are main-thread only.
         ArtworkBitmapRepository.requestBitmap(normalized, bitmap -> mainThreadHandler.post(() -> {
             // A failed load leaves the artwork empty.
@@ -428,7 +424,7 @@ public final class MyMusikPlaybackService extends Service {
                 return;
             }
             // Ignore results for artwork that is no longer the current request.
-            if (lastRequestedArtworkUrl == null || !lastRequestedArtworkUrl.equals(requestedArtworkUrl)) {
+            if (lastRequestedArtworkUrl == null || !lastRequestedArtworkUrl.equals(normalized)) {
                 return;
             }
             lastArtworkBitmap = bitmap;
@@ -564,7 +560,7 @@ public final class MyMusikPlaybackService extends Service {
     private void dispatchPlayPause() {
         int publishedState = QtMediaSessionBridge.getLastStateValue();
         boolean isCurrentlyPlaying = publishedState == 1;
-        logDebug(TAG, "dispatchPlayPause source=serviceIntent publishedState=" + QtMediaSessionBridge.getLastStateValue() + " isCurrentlyPlaying=" + isCurrentlyPlaying);
+        logDebug(TAG, "dispatchPlayPause source=serviceIntent publishedState=" + publishedState + " isCurrentlyPlaying=" + isCurrentlyPlaying);
         // Starting playback opens the grace window and enters foreground before the bridge is
         // asked to play. This keeps the service in foreground while the published state is still
         // 0.
