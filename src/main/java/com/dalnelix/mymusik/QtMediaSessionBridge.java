@@ -72,7 +72,7 @@ public final class QtMediaSessionBridge {
         try {
             MainActivity.requestNotificationPermissionIfNeeded(requestSource);
         } catch (RuntimeException ignored) {
-            // Fehler bei der Berechtigungsanfrage werden ignoriert.
+            // Errors from the permission request are ignored.
         }
     }
 
